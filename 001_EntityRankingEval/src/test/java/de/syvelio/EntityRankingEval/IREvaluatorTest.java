@@ -1,0 +1,81 @@
+package de.syvelio.EntityRankingEval;
+
+import static de.syvelio.EntityRankingEval.RecSysEvaluatorTest.assertRows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.Test;
+
+public class IREvaluatorTest {
+
+	static InputStream tsv(String... lines) {
+		return new ByteArrayInputStream(String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void mainEvaluatesTheBundledSample() throws Exception {
+		File out = new File("eval_output_recsys_ideal");
+		try {
+			IREvaluator.main(new String[0]);
+			// 101: 6 of 7 books relevant, all of the top 5; 102: 2 of 4; 103: 1 of 3
+			double p = (1 + 0.5 + 1.0 / 3) / 3, r = (5.0 / 6 + 1 + 1) / 3;
+			assertRows(out, "Spearman\t101", 1.0, "Spearman\t102", 1.0, "Spearman\t103", 1.0, "Spearman\tAVG", 1.0,
+					"Precision@5\t101", 1.0, "Precision@5\t102", 0.5, "Precision@5\t103", 1.0 / 3, "Precision@5\tAVG", p,
+					"Recall@5\t101", 5.0 / 6, "Recall@5\t102", 1.0, "Recall@5\t103", 1.0, "Recall@5\tAVG", r,
+					"F1@5\t101", 10.0 / 11, "F1@5\t102", 2.0 / 3, "F1@5\t103", 0.5,
+					"F1@5\tAVG_Macro", 2 * p * r / (p + r), "F1@5\tAVG_Micro", (10.0 / 11 + 2.0 / 3 + 0.5) / 3);
+		} finally {
+			out.delete();
+		}
+	}
+
+	@Test
+	public void evaluatesEqfeDataWithWikiEntities() throws Exception {
+		IREvaluator<WikiEntity> eval = new IREvaluator<WikiEntity>(WikiEntity.class);
+		eval.loadDataEQFE(
+				tsv("Query\tDoc\tEntity\tRel\tDocRel", "q1\td1\tBerlin\t2\t1", "q1\td1\tParis\t0\t1",
+						"q1\td2\tRome\t1\t0", "q1\td2\tOslo\t#NV\t0"),
+				tsv("Query\tEntity\tScore", "q1\tBerlin\t0.9", "q1\tParis\t0.8", "q1\tRome\t0.7"));
+		// Ranked Berlin, Paris, Rome with gold 2, 0, 1. Three results, so precision divides by 3.
+		assertEquals(2.0 / 3, eval.computePrecision(5, 1.0).get("q1"), 1e-9);
+		assertEquals(1.0, eval.computeRecall(5, 1.0).get("q1"), 1e-9);
+		assertEquals(0.8, eval.computeF1Meausre(5, 1.0).get("q1"), 1e-9);
+		assertEquals(0.5, eval.computeSpearmanRankCorrelation().get("q1"), 1e-9);
+	}
+
+	@Test
+	public void evaluatesRecSysDataWithStringsSkippingWhatCannotBeAligned() throws Exception {
+		IREvaluator<String> eval = new IREvaluator<String>(String.class);
+		eval.loadDataRecSys(
+				tsv("UserId\tBookId\tRelevance", "u1\ta\t1", "u1\tb\t0", "u2\tc\t0", "u2\td\t0.5", "u3\te\t1"),
+				tsv("UserId\tBookId\tRelevance", "u1\ta\t2", "u1\tb\t1", "u1\tmalformed", "u2\tc\t2", "u2\td\t1",
+						"u3\te\t1", "u3\tf\t0", "u4\tg\t1"));
+		// u3 has more results than gold entries and u4 has no gold standard: both are skipped.
+		Map<String, Double> precision = eval.computePrecision(5, 1.0);
+		assertEquals(Set.of("u1", "u2", IREvaluator.AVG), precision.keySet());
+		assertEquals(0.25, precision.get(IREvaluator.AVG), 1e-9);
+		// u2 has no relevant book, so its recall is 0.
+		Map<String, Double> recall = eval.computeRecall(5, 1.0);
+		assertEquals(0.0, recall.get("u2"), 0);
+		assertEquals(0.5, recall.get(IREvaluator.AVG), 1e-9);
+	}
+
+	@Test
+	public void failsBeforeLoadingAndOnAnEntityMissingFromTheGoldStandard() throws Exception {
+		IREvaluator<String> eval = new IREvaluator<String>(String.class);
+		assertTrue(assertThrows(RuntimeException.class, () -> eval.computeRecall(5, 1.0)).getMessage()
+				.startsWith("Faild to load data"));
+		eval.loadDataRecSys(tsv("UserId\tBookId\tRelevance", "u1\ta\t1", "u1\tb\t0"),
+				tsv("UserId\tBookId\tRelevance", "u1\ta\t2", "u1\tc\t1"));
+		assertEquals("Key in goldstandard missing",
+				assertThrows(RuntimeException.class, () -> eval.computeRecall(5, 1.0)).getMessage());
+	}
+}
