@@ -1,6 +1,6 @@
 package de.syvelio.EntityRankingEval;
 
-import static de.syvelio.EntityRankingEval.RecSysEvaluatorTest.assertRows;
+import static de.syvelio.EntityRankingEval.EvalOutput.assertSampleRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -25,13 +25,7 @@ public class IREvaluatorTest {
 		File out = new File("eval_output_recsys_ideal");
 		try {
 			IREvaluator.main(new String[0]);
-			// 101: 6 of 7 books relevant, all of the top 5; 102: 2 of 4; 103: 1 of 3
-			double p = (1 + 0.5 + 1.0 / 3) / 3, r = (5.0 / 6 + 1 + 1) / 3;
-			assertRows(out, "Spearman\t101", 1.0, "Spearman\t102", 1.0, "Spearman\t103", 1.0, "Spearman\tAVG", 1.0,
-					"Precision@5\t101", 1.0, "Precision@5\t102", 0.5, "Precision@5\t103", 1.0 / 3, "Precision@5\tAVG", p,
-					"Recall@5\t101", 5.0 / 6, "Recall@5\t102", 1.0, "Recall@5\t103", 1.0, "Recall@5\tAVG", r,
-					"F1@5\t101", 10.0 / 11, "F1@5\t102", 2.0 / 3, "F1@5\t103", 0.5,
-					"F1@5\tAVG_Macro", 2 * p * r / (p + r), "F1@5\tAVG_Micro", (10.0 / 11 + 2.0 / 3 + 0.5) / 3);
+			assertSampleRows(out);
 		} finally {
 			out.delete();
 		}

@@ -1,11 +1,9 @@
 package de.syvelio.EntityRankingEval;
 
-import static org.junit.Assert.assertEquals;
+import static de.syvelio.EntityRankingEval.EvalOutput.assertRows;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,20 +13,6 @@ public class RecSysEvaluatorTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	/**
-	 * Asserts that the file holds exactly the given rows, in order.
-	 * @param rows pairs of "metric \t key" and its value
-	 */
-	static void assertRows(File file, Object... rows) throws IOException {
-		List<String> lines = Files.readAllLines(file.toPath());
-		assertEquals(rows.length / 2, lines.size());
-		for (int i = 0; i < rows.length; i += 2) {
-			String[] fields = lines.get(i / 2).split("\t");
-			assertEquals(rows[i], fields[0] + "\t" + fields[1]);
-			assertEquals((Double) rows[i + 1], Double.parseDouble(fields[2]), 1e-9);
-		}
-	}
 
 	@Test
 	public void writesPrecisionRecallAndF1PerUserAndTheirAverages() throws Exception {
