@@ -3,6 +3,7 @@ package de.syvelio.EntityRankingEval;
 import de.uni_mannheim.informatik.dws.dwslib.MyFileReader;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -215,9 +216,11 @@ public class IREvaluator<D> {
 			if (resultsAndGS == null) continue;
 			double[] rD = resultsAndGS.getLeft();
 			double[] gsD = resultsAndGS.getRight();
-			// Commons-math requires equal lengths and at least two values. A query with fewer than
-			// two results makes this call throw.
+			// Commons-math requires at least two values, and constant values give NaN. Such a query
+			// has no correlation and is left out, AVG included.
+			if (rD.length < 2) continue;
 			double scr = evaluator.correlation(rD, gsD);
+			if (Double.isNaN(scr)) continue;
 			correlation.put(key.toString(), scr);
 		}
 		
@@ -262,9 +265,11 @@ public class IREvaluator<D> {
 		// k.
 		List<D> resultsOrderedByRanking = getRankedEntites(r);
 		for (D e : resultsOrderedByRanking) {
-			// Same size but different keys aborts the whole computation instead of skipping the
-			// query.
-			if (gs.get(e) == null) throw new RuntimeException("Key in goldstandard missing");
+			// Same size but different keys skips the query like the size check above.
+			if (gs.get(e) == null) {
+				log.warn("Skipping query {} as key {} is missing in goldstandard", queryIdKey, e);
+				return null;
+			}
 			rD[i] = r.get(e);
 			gsD[i++] = gs.get(e);
 		}
@@ -519,7 +524,7 @@ public class IREvaluator<D> {
 			}
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		} 
 	}
 	

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 
 import org.apache.commons.io.output.FileWriterWithEncoding;
@@ -94,7 +95,7 @@ public class RecSysEvaluator {
 				}
 
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			} 
 			log.info("Evaluation output written to {}", outputFile);
 

@@ -63,13 +63,18 @@ public class IREvaluatorTest {
 	}
 
 	@Test
-	public void failsBeforeLoadingAndOnAnEntityMissingFromTheGoldStandard() throws Exception {
+	public void failsBeforeLoading() {
 		IREvaluator<String> eval = new IREvaluator<String>(String.class);
 		assertTrue(assertThrows(RuntimeException.class, () -> eval.computeRecall(5, 1.0)).getMessage()
 				.startsWith("Faild to load data"));
-		eval.loadDataRecSys(tsv("UserId\tBookId\tRelevance", "u1\ta\t1", "u1\tb\t0"),
-				tsv("UserId\tBookId\tRelevance", "u1\ta\t2", "u1\tc\t1"));
-		assertEquals("Key in goldstandard missing",
-				assertThrows(RuntimeException.class, () -> eval.computeRecall(5, 1.0)).getMessage());
+	}
+
+	@Test
+	public void spearmanSkipsQueriesItCannotAlignOrCorrelate() throws Exception {
+		IREvaluator<String> eval = new IREvaluator<String>(String.class);
+		// u2 has one book, u3 constant gold values, u4 a book missing from its gold standard.
+		eval.loadDataRecSys(IREvaluatorTest.class.getResourceAsStream("/gold-spearman.tsv"),
+				IREvaluatorTest.class.getResourceAsStream("/run-spearman.tsv"));
+		assertEquals(Map.of("u1", 1.0, IREvaluator.AVG, 1.0), eval.computeSpearmanRankCorrelation());
 	}
 }

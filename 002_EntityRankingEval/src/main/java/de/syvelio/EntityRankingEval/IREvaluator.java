@@ -3,6 +3,7 @@ package de.syvelio.EntityRankingEval;
 import de.uni_mannheim.informatik.dws.dwslib.MyFileReader;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -230,8 +231,13 @@ public class IREvaluator<D> {
 			double[] resultValues = resultsAndGS.left;
 			double[] gsValues = resultsAndGS.right;
 
-			// compute correlation
+			// compute correlation; fewer than two values or constant values give none, so the query
+			// is left out, AVG included
+			if (resultValues.length < 2)
+				continue;
 			double scr = evaluator.correlation(resultValues, gsValues);
+			if (Double.isNaN(scr))
+				continue;
 			
 
 			correlation.put(key.toString(), scr);
@@ -275,9 +281,10 @@ public class IREvaluator<D> {
 		List<D> resultsOrderedByRanking = getRankedEntites(r);
 		for (D e : resultsOrderedByRanking) {
 			// Key checks whether all the results appear in the gs. Is an implicit consitency check as r and gs belong
-			// on the same key (id of query)
+			// on the same key (id of query); a query that fails it is skipped
 			if (gs.get(e) == null) {
-				throw new RuntimeException("Key in goldstandard missing");
+				log.warn("Skipping query {} as key {} is missing in goldstandard", queryIdKey, e);
+				return null;
 			}
 
 			resultValues[i] = r.get(e);
@@ -542,7 +549,7 @@ public class IREvaluator<D> {
 			}
 
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 	

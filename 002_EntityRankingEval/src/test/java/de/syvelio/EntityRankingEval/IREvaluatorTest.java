@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -39,5 +40,14 @@ public class IREvaluatorTest {
 		assertEquals(2.0 / 3, eval.computePrecision(5, 1.0).get("q1"), 1e-9);
 		assertEquals(1.0, eval.computeRecall(5, 1.0).get("q1"), 1e-9);
 		assertEquals(0.5, eval.computeSpearmanRankCorrelation().get("q1"), 1e-9);
+	}
+
+	@Test
+	public void spearmanSkipsQueriesItCannotAlignOrCorrelate() throws Exception {
+		IREvaluator<String> eval = new IREvaluator<String>(String.class);
+		// Part 001's test data: u2 has one book, u3 constant gold values, u4 a book missing from gold.
+		eval.loadDataRecSys(IREvaluatorTest.class.getResourceAsStream("/gold-spearman.tsv"),
+				IREvaluatorTest.class.getResourceAsStream("/run-spearman.tsv"));
+		assertEquals(Map.of("u1", 1.0, IREvaluator.AVG, 1.0), eval.computeSpearmanRankCorrelation());
 	}
 }
