@@ -6,7 +6,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
@@ -21,23 +20,15 @@ public class IREvaluatorTest {
 	}
 
 	@Test
-	public void mainEvaluatesTheBundledSample() throws Exception {
-		File out = new File("eval_output_recsys_ideal");
-		try {
-			IREvaluator.main(new String[0]);
-			assertSampleRows(out);
-		} finally {
-			out.delete();
-		}
+	public void mainEvaluatesTheBundledSample() throws Throwable {
+		assertSampleRows(() -> IREvaluator.main(new String[0]));
 	}
 
 	@Test
 	public void evaluatesEqfeDataWithWikiEntities() throws Exception {
 		IREvaluator<WikiEntity> eval = new IREvaluator<WikiEntity>(WikiEntity.class);
-		eval.loadDataEQFE(
-				tsv("Query\tDoc\tEntity\tRel\tDocRel", "q1\td1\tBerlin\t2\t1", "q1\td1\tParis\t0\t1",
-						"q1\td2\tRome\t1\t0", "q1\td2\tOslo\t#NV\t0"),
-				tsv("Query\tEntity\tScore", "q1\tBerlin\t0.9", "q1\tParis\t0.8", "q1\tRome\t0.7"));
+		eval.loadDataEQFE(IREvaluatorTest.class.getResourceAsStream("/gold-eqfe.tsv"),
+				IREvaluatorTest.class.getResourceAsStream("/run-eqfe.tsv"));
 		// Ranked Berlin, Paris, Rome with gold 2, 0, 1. Three results, so precision divides by 3.
 		assertEquals(2.0 / 3, eval.computePrecision(5, 1.0).get("q1"), 1e-9);
 		assertEquals(1.0, eval.computeRecall(5, 1.0).get("q1"), 1e-9);

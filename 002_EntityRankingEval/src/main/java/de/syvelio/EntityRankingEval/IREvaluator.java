@@ -3,8 +3,8 @@ package de.syvelio.EntityRankingEval;
 import de.uni_mannheim.informatik.dws.dwslib.MyFileReader;
 
 import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;

@@ -3,9 +3,6 @@ package de.syvelio.EntityRankingEval;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.Test;
@@ -16,27 +13,18 @@ import org.junit.Test;
 public class IREvaluatorTest {
 
 	@Test
-	public void mainEvaluatesTheBundledSample() throws Exception {
+	public void mainEvaluatesTheBundledSample() throws Throwable {
 		assertTrue(IREvaluator.class.getProtectionDomain().getCodeSource().getLocation().getPath()
 				.endsWith("002_EntityRankingEval/target/classes/"));
-		File out = new File("eval_output_recsys_ideal");
-		try {
-			IREvaluator.main(new String[0]);
-			EvalOutput.assertSampleRows(out);
-		} finally {
-			out.delete();
-		}
+		EvalOutput.assertSampleRows(() -> IREvaluator.main(new String[0]));
 	}
 
 	@Test
 	public void evaluatesEqfeDataSkippingNvLines() throws Exception {
 		IREvaluator<WikiEntity> eval = new IREvaluator<WikiEntity>(WikiEntity.class);
-		eval.loadDataEQFE(
-				new ByteArrayInputStream(("Query\tDoc\tEntity\tRel\tDocRel\nq1\td1\tBerlin\t2\t1\nq1\td1\tParis\t0\t1\n"
-						+ "q1\td2\tRome\t1\t0\nq1\td2\tOslo\t#NV\t0\n").getBytes(StandardCharsets.UTF_8)),
-				new ByteArrayInputStream("Query\tEntity\tScore\nq1\tBerlin\t0.9\nq1\tParis\t0.8\nq1\tRome\t0.7\n"
-						.getBytes(StandardCharsets.UTF_8)));
-		// Ranked Berlin, Paris, Rome with gold 2, 0, 1
+		// Part 001's test data: ranked Berlin, Paris, Rome with gold 2, 0, 1
+		eval.loadDataEQFE(IREvaluatorTest.class.getResourceAsStream("/gold-eqfe.tsv"),
+				IREvaluatorTest.class.getResourceAsStream("/run-eqfe.tsv"));
 		assertEquals(2.0 / 3, eval.computePrecision(5, 1.0).get("q1"), 1e-9);
 		assertEquals(1.0, eval.computeRecall(5, 1.0).get("q1"), 1e-9);
 		assertEquals(0.5, eval.computeSpearmanRankCorrelation().get("q1"), 1e-9);
