@@ -93,8 +93,8 @@ public class IREvaluator<D> {
 			// The divisor is the number of ranks actually looked at, not k. For example, k=5 with
 			// only 3 results, 2 of them relevant, gives 2/3. An empty query gives 0/0, which is
 			// NaN.
-			double scr = ((double) 1 * relCnt) / len;
-			precision.put(key.toString(), scr);
+			double scr = 1.0 * relCnt / len;
+			precision.put(key, scr);
 		
 		}
 		
@@ -146,8 +146,8 @@ public class IREvaluator<D> {
 			// Checking relCnt first also covers a gold standard with no relevant entries, where
 			// gsRelCnt is 0. For example, 2 relevant in the top 5 and 4 relevant overall gives
 			// 0.5.
-			double scr = relCnt == 0 ? 0 : ((double) 1 * relCnt) / gsRelCnt;
-			recall.put(key.toString(), scr);
+			double scr = relCnt == 0 ? 0 : 1.0 * relCnt / gsRelCnt;
+			recall.put(key, scr);
 		
 		}
 		
@@ -221,7 +221,7 @@ public class IREvaluator<D> {
 			if (rD.length < 2) continue;
 			double scr = evaluator.correlation(rD, gsD);
 			if (Double.isNaN(scr)) continue;
-			correlation.put(key.toString(), scr);
+			correlation.put(key, scr);
 		}
 		
 		//calculate AVG
@@ -349,7 +349,7 @@ public class IREvaluator<D> {
 					entity = (D) line.get(2);
 				} //TODO ELSE throw exception if no constructor for type is present
 				
-				Double rel = new Double(Double.parseDouble(line.get(3)));
+				Double rel = Double.parseDouble(line.get(3));
 				Map<D, Double> list =  null;
 				if (gs.containsKey(queryId)) {
 					list = gs.get(queryId);
@@ -386,7 +386,7 @@ public class IREvaluator<D> {
 
 			// There is no NumberFormatException handling here. A non-numeric relevance in the
 			// results file aborts loading, and gs is already replaced at that point.
-			Double rel = new Double(Double.parseDouble(line.get(2)));
+			Double rel = Double.parseDouble(line.get(2));
 			Map<D, Double> list =  null;
 			if (results.containsKey(queryId)) {
 				list = results.get(queryId);
@@ -429,7 +429,7 @@ public class IREvaluator<D> {
 					entity = (D) line.get(1);
 				}
 				
-				Double rel = new Double(Double.parseDouble(line.get(2)));
+				Double rel = Double.parseDouble(line.get(2));
 				Map<D, Double> list =  null;
 				if (gs.containsKey(queryId)) {
 					list = gs.get(queryId);
@@ -462,7 +462,7 @@ public class IREvaluator<D> {
 				entity = (D) line.get(1);
 			} //TODO ELSE throw exception if no constructor for type is present
 
-			Double rel = new Double(Double.parseDouble(line.get(2)));
+			Double rel = Double.parseDouble(line.get(2));
 			Map<D, Double> list =  null;
 			if (results.containsKey(queryId)) {
 				list = results.get(queryId);
@@ -541,7 +541,7 @@ public class IREvaluator<D> {
 		InputStream gs = IREvaluator.class.getResourceAsStream(goldstandardFile);
 		InputStream res = IREvaluator.class.getResourceAsStream(resultsFile);
 
-		String outputFile = "eval_output_recsys_ideal";;
+		String outputFile = "eval_output_recsys_ideal";
 
 		
 		IREvaluator<WikiEntity> eval = new IREvaluator<WikiEntity>(WikiEntity.class);

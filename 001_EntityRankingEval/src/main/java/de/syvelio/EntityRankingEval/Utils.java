@@ -11,7 +11,7 @@ public class Utils {
 		double[] res = new double[objectsList.size()];
 		for (int i = 0; i < objectsList.size(); i++) {
 			// Each element's hashCode is stored, not a numeric value of the element.
-			res[i] = (double) objectsList.get(i).hashCode();
+			res[i] = objectsList.get(i).hashCode();
 		}
 		return res;
 	}

@@ -87,7 +87,7 @@ public class IREvaluator<D> {
 			// Queries with fewer than k results are divided by their own length, not by k.
 			double scr = 1.0 * relCnt / len;
 			
-			precision.put(key.toString(), scr);
+			precision.put(key, scr);
 		}
 
 		// compute mean precision
@@ -154,7 +154,7 @@ public class IREvaluator<D> {
 			// Example: 3 of the top 5 relevant and 6 relevant overall gives 0.5.
 			double scr = relCnt == 0 ? 0 :  1.0 * relCnt / gsRelCnt;
 			
-			recall.put(key.toString(), scr);
+			recall.put(key, scr);
 		}
 
 		// compute mean recall
@@ -240,7 +240,7 @@ public class IREvaluator<D> {
 				continue;
 			
 
-			correlation.put(key.toString(), scr);
+			correlation.put(key, scr);
 		}
 
 		// compute mean correlation
@@ -361,7 +361,7 @@ public class IREvaluator<D> {
 				else if (entity instanceof String)
 					entity = (D) line.get(2);
 
-				Double rel = new Double(Double.parseDouble(line.get(3)));
+				Double rel = Double.parseDouble(line.get(3));
 
 				list = null;
 
@@ -402,7 +402,7 @@ public class IREvaluator<D> {
 				entity = (D) line.get(1);
 
 			// Unlike the gold section, a parse failure here is not caught and ends the load.
-			Double rel = new Double(Double.parseDouble(line.get(2)));
+			Double rel = Double.parseDouble(line.get(2));
 
 			list = null;
 
@@ -451,7 +451,7 @@ public class IREvaluator<D> {
 				else if (entity instanceof String)
 					entity = (D) line.get(1);
 
-				Double rel = new Double(Double.parseDouble(line.get(2)));
+				Double rel = Double.parseDouble(line.get(2));
 
 				list = null;
 
@@ -489,7 +489,7 @@ public class IREvaluator<D> {
 			else if (entity instanceof String)
 				entity = (D) line.get(1);
 
-			Double rel = new Double(Double.parseDouble(line.get(2)));
+			Double rel = Double.parseDouble(line.get(2));
 
 			list = null;
 
@@ -522,13 +522,13 @@ public class IREvaluator<D> {
 		Map<String, Double> recall = computeRecall(k, relevanceThreshold);
 		Map<String, Double> fMeasure = computeF1Meausre(k, relevanceThreshold);
 		
-		try (FileWriterWithEncoding out = new FileWriterWithEncoding(outputFile, "UTF-8", false);) {
+		try (FileWriterWithEncoding out = new FileWriterWithEncoding(outputFile, "UTF-8", false)) {
 
 			Map<String, Double> metrics;
 			
 			metrics = spearman;
 			for (String metricName : Utils.keysSorted(metrics)) {
-				out.write("Spearman" + "\t" + metricName + "\t" + metrics.get(metricName) + "\n");
+				out.write("Spearman\t" + metricName + "\t" + metrics.get(metricName) + "\n");
 			}
 			
 			metrics = precision;
