@@ -527,25 +527,23 @@ public class IREvaluator<D> {
 			Map<String, Double> metrics;
 			
 			metrics = spearman;
-			for (String metricName : Utils.keysSorted(metrics)) {
-				out.write("Spearman\t" + metricName + "\t" + metrics.get(metricName) + "\n");
+			for (String queryId : Utils.keysSorted(metrics)) {
+				out.write("Spearman\t" + queryId + "\t" + metrics.get(queryId) + "\n");
 			}
 			
 			metrics = precision;
-			for (String metricName : Utils.keysSorted(metrics)) {
-				// The cutoff in this label is written as 5 and not as k, so it must be changed
-				// together with k.
-				out.write("Precision@" + 5 + "\t" + metricName + "\t" + metrics.get(metricName) + "\n");
+			for (String queryId : Utils.keysSorted(metrics)) {
+				out.write("Precision@" + k + "\t" + queryId + "\t" + metrics.get(queryId) + "\n");
 			}
 			
 			metrics = recall;
-			for (String metricName : Utils.keysSorted(metrics)) {
-				out.write("Recall@" + k + "\t" + metricName + "\t" + metrics.get(metricName) + "\n");
+			for (String queryId : Utils.keysSorted(metrics)) {
+				out.write("Recall@" + k + "\t" + queryId + "\t" + metrics.get(queryId) + "\n");
 			}
 			
 			metrics = fMeasure;
-			for (String metricName : Utils.keysSorted(metrics)) {
-				out.write("F1@" + k + "\t" + metricName + "\t" + metrics.get(metricName) + "\n");
+			for (String queryId : Utils.keysSorted(metrics)) {
+				out.write("F1@" + k + "\t" + queryId + "\t" + metrics.get(queryId) + "\n");
 			}
 
 		} catch (IOException e) {
