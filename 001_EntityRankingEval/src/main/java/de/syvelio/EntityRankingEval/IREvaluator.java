@@ -323,13 +323,13 @@ public class IREvaluator<D> {
 	public void loadDataEQFE(InputStream goldstandardData, InputStream resultsData) throws InstantiationException, IllegalAccessException {
 		//trec format
 		gs = new HashMap<String, Map<D, Double>>();
-		int cnta = 0;
+		int gsCnt = 0;
 		// Only lines with exactly five columns are taken, and lines whose relevance column is
-		// "#NV" are dropped. cnta counts accepted lines, so the number logged on a parse error is
+		// "#NV" are dropped. gsCnt counts accepted lines, so the number logged on a parse error is
 		// not the file line number.
 		for (ArrayList<String> line : MyFileReader.readXSVFile(goldstandardData, "\t", true)) {
 			if (line.size() != 5 || line.get(3).equals("#NV")) continue;
-			cnta++;
+			gsCnt++;
 			try {
 				/*
 				 *  topicId: line.get(0)
@@ -360,15 +360,15 @@ public class IREvaluator<D> {
 				// A repeated (query, entity) pair keeps the value from the last line read.
 				list.put(entity, rel); 
 			} catch (NumberFormatException e) {
-				log.warn("{} in line {} : {}", e.getMessage(), cnta, line);
+				log.warn("{} in line {} : {}", e.getMessage(), gsCnt, line);
 			}
 		}
-		log.info("Goldstandard file with {} lines loaded.", cnta);
+		log.info("Goldstandard file with {} lines loaded.", gsCnt);
 		
 		results = new HashMap<String, Map<D, Double>>(); 
 		int cnt = 0;
 		for (ArrayList<String> line : MyFileReader.readXSVFile(resultsData, "\t", true)) {
-			// Unlike cnta, cnt counts every line, including malformed ones.
+			// Unlike gsCnt, cnt counts every line, including malformed ones.
 			cnt++;
 			if (line.size() != 3) {
 				log.warn("Skipping mailformed line {} in results file: {}", cnt, line);
@@ -415,11 +415,11 @@ public class IREvaluator<D> {
 	public void loadDataRecSys(InputStream goldstandardData, InputStream resultsData) throws InstantiationException, IllegalAccessException {
 		//trec format
 		gs = new HashMap<String, Map<D, Double>>();
-		int cnta = 0;
+		int gsCnt = 0;
 		for (ArrayList<String> line : MyFileReader.readXSVFile(goldstandardData, "\t", true)) {
 			// Gold-standard lines without exactly three columns are skipped without a log entry.
 			if (line.size() != 3) continue;
-			cnta++;
+			gsCnt++;
 			try {		
 				String queryId = line.get(0);
 				D entity = clsD.newInstance(); 
@@ -439,10 +439,10 @@ public class IREvaluator<D> {
 				}
 				list.put(entity, rel); 
 			} catch (NumberFormatException e) {
-				log.warn("{} in line {} : {}", e.getMessage(), cnta, line);
+				log.warn("{} in line {} : {}", e.getMessage(), gsCnt, line);
 			}
 		}
-		log.info("Goldstandard file with {} lines loaded.", cnta);
+		log.info("Goldstandard file with {} lines loaded.", gsCnt);
 		
 		results = new HashMap<String, Map<D, Double>>(); 
 		int cnt = 0;
