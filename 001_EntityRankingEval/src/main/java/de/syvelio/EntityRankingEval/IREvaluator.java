@@ -29,15 +29,13 @@ import org.slf4j.LoggerFactory;
  * of the current ranking -- that is, they are ordered by decreasing relevance value.
  * Afterwards, the accordingly generated list of Gold Standard relevance values
  * can be compared to a "fixed ranking" of relevance values. 
+ * Each query is aligned by itself. Queries without a usable gold standard are skipped and
+ * never enter any per-query value or the AVG.
  *	 
  * @param <D> Identifier type e.g. WikiEntity or String 
  */
 public class IREvaluator<D> {
 
-	/**
-	 * Each query is aligned by itself. Queries without a usable gold standard are skipped and
-	 * never enter any per-query value or the AVG.
-	 */
 	final static Logger log = LoggerFactory.getLogger(IREvaluator.class);
 	
 	final static Configuration conf = ConfFactory.getConf();

@@ -15,10 +15,10 @@ public class RecSysEvaluator {
 
 	final static Logger log = LoggerFactory.getLogger(RecSysEvaluator.class);
 
+	public final static int TOP_K = 5;
 	/**
 	 * A gold-standard relevance of at least this value counts as relevant.
 	 */
-	public final static int TOP_K = 5;
 	public final static double RELEVANCE_THRESHOLD_GS = 1.0;
 
 	public static void main(String[] args) throws InstantiationException, IllegalAccessException {
